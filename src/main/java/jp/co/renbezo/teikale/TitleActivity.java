@@ -163,7 +163,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
             return;
         }
         this.dragState = 0;
-        this.buttonViews[this.selectedIndex].setImageBitmap(this.buttonBitmaps[this.selectedIndex][0]);
+        this.buttonViews[this.selectedIndex].setImageBitmap(this.buttonBitmaps[this.selectedIndex][(this.selectedIndex == 1 && !this.prologueDone) ? 2 : 0]);
         this.inputEnabled = true;
     }
     
