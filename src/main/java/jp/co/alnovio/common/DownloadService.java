@@ -173,7 +173,7 @@ public class DownloadService extends Service {
 			con = (HttpURLConnection) new URL(serverUrl + name).openConnection();
 			con.setConnectTimeout(30000);
 			con.setReadTimeout(30000);
-			con.connect();
+			con.getResponseCode();
 		} catch (IOException e) {
 			state = DownloadState.NET_CONNECT;
 			return null;
