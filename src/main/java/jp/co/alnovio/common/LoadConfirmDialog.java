@@ -1,7 +1,5 @@
 package jp.co.alnovio.common;
 
-import android.content.DialogInterface;
-
 /**
  * 170005: overwrite the saves with the server's backup? Yes starts the restore.
  */
@@ -11,11 +9,7 @@ final class LoadConfirmDialog extends MessageDialog {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		if (which == DialogInterface.BUTTON_POSITIVE) {
-			FileAdmin.startSave((FileAdmin) activity);
-		} else {
-			super.onClick(dialog, which);
-		}
+	protected void onYes() {
+		FileAdmin.startSave((FileAdmin) activity);
 	}
 }

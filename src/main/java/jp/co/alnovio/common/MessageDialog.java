@@ -48,7 +48,16 @@ public class MessageDialog implements DialogInterface.OnClickListener, DialogInt
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		answer(negative != null && which == DialogInterface.BUTTON_POSITIVE ? 1 : 0);
+		if (negative != null && which == DialogInterface.BUTTON_POSITIVE) {
+			onYes();
+		} else {
+			answer(0);
+		}
+	}
+
+	/** The positive button of a yes/no dialog; a dialog with its own action overrides it. */
+	protected void onYes() {
+		answer(1);
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package jp.co.alnovio.common;
 
-import android.content.DialogInterface;
-
 /**
  * 170001: send the saves to the server? Yes starts the upload.
  */
@@ -11,11 +9,7 @@ final class SendConfirmDialog extends MessageDialog {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		if (which == DialogInterface.BUTTON_POSITIVE) {
-			FileAdmin.startUpload((FileAdmin) activity);
-		} else {
-			super.onClick(dialog, which);
-		}
+	protected void onYes() {
+		FileAdmin.startUpload((FileAdmin) activity);
 	}
 }

@@ -1,6 +1,5 @@
 package jp.co.renbezo.teikale;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import jp.co.alnovio.common.MessageDialog;
@@ -12,10 +11,8 @@ final class InquiryDialog extends MessageDialog {
     }
 
     @Override
-    public void onClick(final DialogInterface dialog, final int which) {
-        if (which == DialogInterface.BUTTON_POSITIVE) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, TitleActivity.contactUri));
-        }
+    protected void onYes() {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, TitleActivity.contactUri));
         answer(0);
     }
 }
