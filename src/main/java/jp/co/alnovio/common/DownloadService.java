@@ -110,9 +110,10 @@ public class DownloadService extends Service {
 		for (DownloadItem item : AppCommon.newItems) {
 			names.add(item.name);
 		}
+		File dir = AppCommon.dataDir();
 		for (DownloadItem item : oldItems) {
 			if (!names.contains(item.name) && !item.name.matches("tkl\\d{3}\\.SAVF?")) {
-				new File(AppCommon.dataDir(), item.name).delete();
+				new File(dir, item.name).delete();
 			}
 		}
 	}
@@ -120,8 +121,9 @@ public class DownloadService extends Service {
 	/** Picks the items whose file is missing or has another size. */
 	void updateFileList() {
 		updates = new ArrayList<DownloadItem>();
+		File dir = AppCommon.dataDir();
 		for (DownloadItem item : AppCommon.newItems) {
-			File file = new File(AppCommon.dataDir(), item.name);
+			File file = new File(dir, item.name);
 			if (!file.isFile() || file.length() != item.size) {
 				updates.add(item);
 			}
