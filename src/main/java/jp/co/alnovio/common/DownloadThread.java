@@ -42,6 +42,7 @@ final class DownloadThread extends Thread {
 					AppCommon.log("getFileDir="+fileDir.isDirectory()+":"+(list != null ? list.length : "null"));
 					if (fileDir.isDirectory() == false) {
 						service.state = DownloadState.READ_LIST;
+						AppCommon.endDownload();
 						service.sendResult(-20009);
 						service.stopSelf();
 						return;

@@ -84,6 +84,7 @@ public class FileAdmin extends OHListActivity {
         super.onCreate(savedInstanceState); 
         sendTimestamp = (prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())).getLong("send", 0L);
 
+        totalBytes = 0;
         for (int i = 0; i < AppCommon.flagCounts.length; i++) { totalBytes += AppCommon.flagCounts[i]; }
         //購入
 		for (int i = 0; !isPurchased && i<dialogCodes.length; i++) {
@@ -207,7 +208,7 @@ public class FileAdmin extends OHListActivity {
 			if (!AppCommon.writeSave(fileName.endsWith("F"), Integer.parseInt(fileName.substring(3, 6)), data, 1000L * time)) {
 				return false;
 			}
-		} catch (Exception e) { ; }
+		} catch (Exception e) { return false; }
 		return true;
 	}
 	

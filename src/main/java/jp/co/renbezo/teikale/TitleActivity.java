@@ -126,7 +126,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 
     private int[] scaledSize(final Bitmap image) {
         if (null == image) {
-            return null;
+            return new int[] { 0, 0 };
         }
         return new int[] { (int)(image.getWidth() * this.scale), (int)(image.getHeight() * this.scale) };
     }
@@ -143,7 +143,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 
     private RelativeLayout.LayoutParams layoutParamsFor(final Bitmap image) {
         if (null == image) {
-            return null;
+            return new RelativeLayout.LayoutParams(0, 0);
         }
         final int[] size = this.scaledSize(image);
         return new RelativeLayout.LayoutParams(size[0], size[1]);

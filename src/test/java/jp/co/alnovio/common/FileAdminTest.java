@@ -126,6 +126,7 @@ public class FileAdminTest extends AppTest {
 		assertEquals(1600000001000L, file("tkl002.SAVF").lastModified());
 		assertEquals("sys", new String(AppCommon.readFile("system.dat")));
 		assertEquals(1, AppCommon.getFlags()[3]);
+		assertEquals(200, AppCommon.getFlags().length);
 		assertEquals(1, nextStarted().getIntExtra("mode", 0));
 	}
 

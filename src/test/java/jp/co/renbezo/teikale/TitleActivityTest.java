@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.util.DataSource;
 
 import jp.co.alnovio.common.AppTest;
@@ -190,8 +191,13 @@ public class TitleActivityTest extends AppTest {
     }
 
     @Test
-    public void missingBackgroundOffersTheUpdateCheck() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void missingImagesHideTheirViewsAndTheBackgroundOffersTheUpdateCheck() throws Exception {
+        for (String name : new String[] { "stmcp.png", "stmbt001.png", "stmbt009.png" }) {
+            java.nio.file.Files.write(new File(app.getFilesDir(), name).toPath(), new byte[] { 1 });
+        }
         TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+        assertEquals(4, title.buttonViews[8].getVisibility());
         assertEquals(109002, shownDialog(title));
         press(AlertDialog.BUTTON_POSITIVE);
         Intent intent = nextStarted();
