@@ -29,7 +29,7 @@ public final class AppCommon {
 	public static final String[][] menuNames = new String[1][];
 	/** Ids that the last restore brought; an upload sends them back. */
 	static int[] receivedIds = new int[0];
-	private static final Pattern saveName = Pattern.compile("tkl(\\d{3})\\.SAV(F?)");
+	static final Pattern saveName = Pattern.compile("tkl(\\d{3})\\.SAV(F?)");
 
 	public static void log(String message) {
 		OHActivity.log("common", message);

@@ -112,7 +112,7 @@ public class DownloadService extends Service {
 		}
 		File dir = AppCommon.dataDir();
 		for (DownloadItem item : oldItems) {
-			if (!names.contains(item.name) && !item.name.matches("tkl\\d{3}\\.SAVF?")) {
+			if (!names.contains(item.name) && !AppCommon.saveName.matcher(item.name).matches()) {
 				new File(dir, item.name).delete();
 			}
 		}
