@@ -1,11 +1,14 @@
 package jp.co.renbezo.teikale;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -110,7 +114,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         // A missing image leaves the view invisible, but it still takes up its place in
         // RelativeLayout rules.
         if (null == image) {
-            button.setVisibility(4);
+            button.setVisibility(View.INVISIBLE);
         }
         button.setImageBitmap(image);
         if (hasTouchListener) {
@@ -169,9 +173,9 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
     
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
-        // Back is handled on key release (action 1, key 4) and only while input is enabled. Every
-        // key, back included, is still reported as unhandled.
-        if (this.inputEnabled && event.getAction() == 1 && event.getKeyCode() == 4) {
+        // Back is handled on key release and only while input is enabled. Every key, back
+        // included, is still reported as unhandled.
+        if (this.inputEnabled && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             this.setResult(-1);
             this.moveTaskToBack(true);
             this.finish();
@@ -183,10 +187,9 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         log("title", "onCreate");
-        // 1024 hides the status bar. Feature 1 removes the title bar and must be requested before
-        // setContentView.
-        this.getWindow().addFlags(1024);
-        this.requestWindowFeature(1);
+        // The title bar feature must be requested before setContentView.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCurrentActivity(this);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         this.prologueDone = preferences.getBoolean("prologue", false);
@@ -200,7 +203,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         final float scaledDensity = displayMetrics.scaledDensity;
-        final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         final int width = display.getWidth();
         display.getHeight();
         // This is half the amount by which a 1280-wide design, scaled, overflows the screen. With
@@ -221,16 +224,16 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         this.bannerHeight = (int)(80.0f * this.scale);
         final RelativeLayout root = new RelativeLayout(this.getApplicationContext());
         this.setContentView(root);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        params.addRule(13);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.backgroundView = new ImageView(this.getApplicationContext());
         this.backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         root.addView(this.backgroundView, params);
         final Bitmap copyrightBitmap = loadBitmap("stmcp.png");
         final ImageView copyrightView = this.createButton(copyrightBitmap, false);
         params = layoutParamsFromSize(this.scaledSize(copyrightBitmap));
-        params.addRule(12);
-        params.addRule(11);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         root.addView(copyrightView, params);
         for (int i = 0; i < this.buttonCount; ++i) {
             // Only button 1 has a third frame, its locked image. Frames use the normal, "n" and
@@ -245,28 +248,28 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
             final int initialFrame = (i == 1 && !this.prologueDone) ? 2 : 0;
             (this.buttonViews[i] = createButton(this.buttonBitmaps[i][initialFrame], true)).setId(i + 1);
         }
-        final RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-2, this.buttonRowHeight);
-        footerParams.addRule(14);
-        footerParams.addRule(12);
+        final RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, this.buttonRowHeight);
+        footerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         final RelativeLayout footerRow = new RelativeLayout(this.getApplicationContext());
         root.addView(footerRow, footerParams);
         final RelativeLayout.LayoutParams buttonParams = layoutParamsFor(this.buttonBitmaps[0][0]);
         footerRow.addView(this.buttonViews[0], buttonParams);
         final RelativeLayout.LayoutParams endingParams = layoutParamsFor(this.buttonBitmaps[1][2]);
-        // Rule 1 is RIGHT_OF. getId() - 1 is the id of the previous button, so buttons 0 to 4 form
-        // a row from left to right.
-        endingParams.addRule(1, this.buttonViews[1].getId() - 1);
+        // getId() - 1 is the id of the previous button, so buttons 0 to 4 form a row from left to
+        // right.
+        endingParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[1].getId() - 1);
         footerRow.addView(this.buttonViews[1], endingParams);
         final RelativeLayout.LayoutParams startParams = layoutParamsFor(this.buttonBitmaps[2][0]);
-        startParams.addRule(1, this.buttonViews[2].getId() - 1);
+        startParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[2].getId() - 1);
         footerRow.addView(this.buttonViews[2], startParams);
         final RelativeLayout.LayoutParams galleryParams = layoutParamsFor(this.buttonBitmaps[3][0]);
-        galleryParams.addRule(1, this.buttonViews[3].getId() - 1);
+        galleryParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[3].getId() - 1);
         footerRow.addView(this.buttonViews[3], galleryParams);
         final RelativeLayout.LayoutParams musicParams = layoutParamsFor(this.buttonBitmaps[4][0]);
-        musicParams.addRule(1, this.buttonViews[4].getId() - 1);
+        musicParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[4].getId() - 1);
         footerRow.addView(this.buttonViews[4], musicParams);
-        params = new RelativeLayout.LayoutParams(-2, -2);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(this.leftMargin, this.topMargin, 0, 0);
         final RelativeLayout bannerPanel = new RelativeLayout(this.getApplicationContext());
         root.addView(bannerPanel, params);
@@ -279,9 +282,8 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         this.bannerView.setVerticalScrollbarOverlay(true);
         this.bannerView.setHorizontalScrollbarOverlay(true);
         this.bannerView.setInitialScale(100);
-        if (Build.VERSION.SDK_INT >= 11) {
-            // A software layer, available only from API 11.
-            this.bannerView.setLayerType(1, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            this.bannerView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         this.bannerView.setVerticalScrollBarEnabled(false);
         this.bannerView.setHorizontalScrollBarEnabled(false);
@@ -293,33 +295,33 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         this.bannerView.setFocusable(false);
         bannerPanel.addView(this.bannerView, params);
         params = layoutParamsFor(this.buttonBitmaps[8][0]);
-        params.addRule(14);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.setMargins(this.menuLeftMargin, this.menuTopMargin, 0, 0);
         root.addView(this.buttonViews[8], params);
         final RelativeLayout.LayoutParams facebookParams = layoutParamsFor(this.buttonBitmaps[9][0]);
         // Placed right of the banner through the id the WebView shares with buttonViews[5].
-        facebookParams.addRule(1, this.bannerView.getId());
+        facebookParams.addRule(RelativeLayout.RIGHT_OF, this.bannerView.getId());
         bannerPanel.addView(this.buttonViews[9], facebookParams);
         final RelativeLayout.LayoutParams twitterParams = layoutParamsFor(this.buttonBitmaps[10][0]);
-        twitterParams.addRule(1, this.buttonViews[9].getId());
+        twitterParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[9].getId());
         bannerPanel.addView(this.buttonViews[10], twitterParams);
         // The view is made invisible rather than gone, so the row keeps its width.
         if (SaveData.extraButtonMode != 1) {
-            this.buttonViews[10].setVisibility(4);
+            this.buttonViews[10].setVisibility(View.INVISIBLE);
         }
-        params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(12);
-        params.addRule(9);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         final TextView versionText = new TextView(this.getApplicationContext());
         // Ids 100 to 102 stay clear of the button ids 1 to 11.
         versionText.setId(100);
         versionText.setTextSize(this.titleTextSize);
         versionText.setPadding((int)(10.0f * this.scale), 0, 0, 0);
-        versionText.setTextColor(-1);
-        versionText.setShadowLayer(2.1f, 0.0f, 0.0f, -16777216);
+        versionText.setTextColor(Color.WHITE);
+        versionText.setShadowLayer(2.1f, 0.0f, 0.0f, Color.BLACK);
         final PackageManager packageManager = this.getApplicationContext().getPackageManager();
         try {
-            final String versionName = packageManager.getPackageInfo(this.getApplicationContext().getPackageName(), 1).versionName;
+            final String versionName = packageManager.getPackageInfo(this.getApplicationContext().getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
             versionText.setText("ver." + versionName);
         }
         catch (Exception ex) {
@@ -327,35 +329,35 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         }
         root.addView(versionText, params);
         final int copyWidth = (int)(width - (this.titleTextSize * versionText.getText().length() + this.scaledSize(copyrightBitmap)[0]));
-        params = new RelativeLayout.LayoutParams(copyWidth, -2);
-        params.addRule(1, versionText.getId());
+        params = new RelativeLayout.LayoutParams(copyWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.RIGHT_OF, versionText.getId());
         final RelativeLayout linksRow = new RelativeLayout(this.getApplicationContext());
         root.addView(linksRow, params);
-        params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(14);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         final RelativeLayout linksWrap = new RelativeLayout(this.getApplicationContext());
         linksRow.addView(linksWrap, params);
-        params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(12);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         final TextView termsText = new TextView(this.getApplicationContext());
         termsText.setId(versionText.getId() + 1);
         termsText.setTextSize(this.smallTextSize);
         termsText.setPadding((int)(50.0f * this.scale), 0, 0, 0);
-        termsText.setTextColor(-1);
+        termsText.setTextColor(Color.WHITE);
         termsText.setText("利用規約");
-        termsText.setShadowLayer(2.1f, 0.0f, 0.0f, -16777216);
+        termsText.setShadowLayer(2.1f, 0.0f, 0.0f, Color.BLACK);
         termsText.setOnClickListener(new TermsClickListener(this));
         linksWrap.addView(termsText, params);
-        params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(12);
-        params.addRule(1, termsText.getId());
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.RIGHT_OF, termsText.getId());
         final TextView helpText = new TextView(this.getApplicationContext());
         helpText.setId(termsText.getId() + 1);
         helpText.setTextSize(this.smallTextSize);
         helpText.setPadding((int)(75.0f * this.scale), 0, 0, 0);
-        helpText.setTextColor(-1);
+        helpText.setTextColor(Color.WHITE);
         helpText.setText("ｱﾌﾟﾘｹｰｼｮﾝ･ﾌﾟﾗｲﾊﾞｼｰﾎﾟﾘｼｰ");
-        helpText.setShadowLayer(2.1f, 0.0f, 0.0f, -16777216);
+        helpText.setShadowLayer(2.1f, 0.0f, 0.0f, Color.BLACK);
         helpText.setOnClickListener(new SecondaryClickListener(this));
         linksWrap.addView(helpText, params);
         try {
@@ -493,7 +495,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
             final Intent intent = new Intent(this.getApplicationContext(), main.class);
             intent.putExtra("mode", 2);
             // This clears activities above main from the back stack before the title finishes.
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
             this.finish();
         }
@@ -502,8 +504,8 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
     @Override
     public void onStart() {
         super.onStart();
-        // 3 is the music stream, so the volume keys adjust music on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust music on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         try {
             AdvRun.setImage(this.backgroundView, this.backgroundFileName);
         }
@@ -528,7 +530,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         // view back to its slot in buttonViews and buttonBitmaps.
         final int index = view.getId() - 1;
         switch (event.getAction()) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 this.hitTop = this.buttonViews[index].getTop();
                 this.hitBottom = this.buttonViews[index].getBottom();
                 this.hitLeft = this.buttonViews[index].getLeft();
@@ -543,7 +545,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
             // On ACTION_UP a drag that left the button only restores the normal frame. Otherwise
             // StartRunnable runs after 200 ms and input stays off until onDialogResult or onResume
             // turns it back on.
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 if (this.dragState == 1) {
                     this.dragState = 0;
                     this.buttonViews[this.selectedIndex].setImageBitmap(this.buttonBitmaps[this.selectedIndex][0]);
@@ -557,7 +559,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
                 this.inputEnabled = false;
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // While the prologue is not done, button 1 keeps its locked frame and a move is
                 // reported as unhandled.
                 if (this.selectedIndex == 1 && !this.prologueDone) {
