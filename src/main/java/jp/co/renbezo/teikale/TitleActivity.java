@@ -70,11 +70,11 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
     private int panelOffsetY = 0;
     private int buttonRowHeight = 0;
     private final int baseLeft = 380;
-    private final int zeroOffset = 0;
+    private final int baseTop = 0;
     private int leftMargin = 0;
     private int topMargin = 0;
-    private final int unusedOffset = 0;
-    private final int bannerGap = 299;
+    private final int menuBaseLeft = 0;
+    private final int menuBaseTop = 299;
     private int menuLeftMargin = 0;
     private int menuTopMargin = 0;
     private final int referenceWidth = 785;
@@ -167,7 +167,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
             return;
         }
         this.dragState = 0;
-        this.buttonViews[this.selectedIndex].setImageBitmap(this.buttonBitmaps[this.selectedIndex][(this.selectedIndex == 1 && !this.prologueDone) ? 2 : 0]);
+        this.buttonViews[this.selectedIndex].setImageBitmap(this.buttonBitmaps[this.selectedIndex][(this.selectedIndex == 1 && !this.prologueDone) ? this.lockedState : 0]);
         this.inputEnabled = true;
     }
     
@@ -216,12 +216,12 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         this.smallTextSize = 22.0f * this.scale / scaledDensity;
         this.panelOffsetY = (int)(1108.0f * this.scale);
         this.buttonRowHeight = (int)(152.0f * this.scale);
-        this.leftMargin = (int)(380.0f * this.scale - leftOffset);
-        this.topMargin = (int)(0.0f * this.scale);
-        this.menuLeftMargin = (int)(0.0f * this.scale - leftOffset);
-        this.menuTopMargin = (int)(299.0f * this.scale);
-        this.bannerWidth = (int)(420.0f * this.scale);
-        this.bannerHeight = (int)(80.0f * this.scale);
+        this.leftMargin = (int)(this.baseLeft * this.scale - leftOffset);
+        this.topMargin = (int)(this.baseTop * this.scale);
+        this.menuLeftMargin = (int)(this.menuBaseLeft * this.scale - leftOffset);
+        this.menuTopMargin = (int)(this.menuBaseTop * this.scale);
+        this.bannerWidth = (int)(this.bannerWidthBase * this.scale);
+        this.bannerHeight = (int)(this.bannerHeightBase * this.scale);
         final RelativeLayout root = new RelativeLayout(this.getApplicationContext());
         this.setContentView(root);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -229,7 +229,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         this.backgroundView = new ImageView(this.getApplicationContext());
         this.backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         root.addView(this.backgroundView, params);
-        final Bitmap copyrightBitmap = loadBitmap("stmcp.png");
+        final Bitmap copyrightBitmap = loadBitmap(this.copyrightFileName);
         final ImageView copyrightView = this.createButton(copyrightBitmap, false);
         params = layoutParamsFromSize(this.scaledSize(copyrightBitmap));
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -245,7 +245,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
                 this.buttonBitmaps[i][frame] = loadBitmap(String.format(this.buttonFileFormats[frame], i + 1));
             }
             // Button 1 starts on its locked frame until the prologue preference is true.
-            final int initialFrame = (i == 1 && !this.prologueDone) ? 2 : 0;
+            final int initialFrame = (i == 1 && !this.prologueDone) ? this.lockedState : 0;
             (this.buttonViews[i] = createButton(this.buttonBitmaps[i][initialFrame], true)).setId(i + 1);
         }
         final RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, this.buttonRowHeight);
@@ -255,7 +255,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         root.addView(footerRow, footerParams);
         final RelativeLayout.LayoutParams buttonParams = layoutParamsFor(this.buttonBitmaps[0][0]);
         footerRow.addView(this.buttonViews[0], buttonParams);
-        final RelativeLayout.LayoutParams endingParams = layoutParamsFor(this.buttonBitmaps[1][2]);
+        final RelativeLayout.LayoutParams endingParams = layoutParamsFor(this.buttonBitmaps[1][this.lockedState]);
         // getId() - 1 is the id of the previous button, so buttons 0 to 4 form a row from left to
         // right.
         endingParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[1].getId() - 1);
@@ -344,7 +344,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         termsText.setTextSize(this.smallTextSize);
         termsText.setPadding((int)(50.0f * this.scale), 0, 0, 0);
         termsText.setTextColor(Color.WHITE);
-        termsText.setText("利用規約");
+        termsText.setText(this.termsLabel);
         termsText.setShadowLayer(2.1f, 0.0f, 0.0f, Color.BLACK);
         termsText.setOnClickListener(new TermsClickListener(this));
         linksWrap.addView(termsText, params);
@@ -356,7 +356,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         helpText.setTextSize(this.smallTextSize);
         helpText.setPadding((int)(75.0f * this.scale), 0, 0, 0);
         helpText.setTextColor(Color.WHITE);
-        helpText.setText("ｱﾌﾟﾘｹｰｼｮﾝ･ﾌﾟﾗｲﾊﾞｼｰﾎﾟﾘｼｰ");
+        helpText.setText(this.secondaryLabel);
         helpText.setShadowLayer(2.1f, 0.0f, 0.0f, Color.BLACK);
         helpText.setOnClickListener(new SecondaryClickListener(this));
         linksWrap.addView(helpText, params);
@@ -465,7 +465,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
             }
             this.buttonViews[this.selectedIndex].setImageBitmap(this.buttonBitmaps[this.selectedIndex][0]);
             if (this.selectedIndex == 1 && !this.prologueDone) {
-                this.buttonViews[1].setImageBitmap(this.buttonBitmaps[1][2]);
+                this.buttonViews[1].setImageBitmap(this.buttonBitmaps[1][this.lockedState]);
             }
         }
         if (AdvRun.musicEnabled) {
@@ -536,7 +536,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
                 this.hitLeft = this.buttonViews[index].getLeft();
                 this.hitRight = this.buttonViews[index].getRight();
                 if (this.selectedIndex == 1 && !this.prologueDone) {
-                    this.buttonViews[1].setImageBitmap(this.buttonBitmaps[1][2]);
+                    this.buttonViews[1].setImageBitmap(this.buttonBitmaps[1][this.lockedState]);
                     break;
                 }
                 this.buttonViews[this.selectedIndex].setImageBitmap(this.buttonBitmaps[this.selectedIndex][1]);
@@ -554,8 +554,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
                 if (AdvRun.soundEnabled) {
                     SaveData.playSe("stse.ogg");
                 }
-                final Handler h = new Handler();
-                h.postDelayed(new StartRunnable(this), 200L);
+                new Handler().postDelayed(new StartRunnable(this), this.clickDelayMs);
                 this.inputEnabled = false;
                 break;
             }
@@ -563,7 +562,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
                 // While the prologue is not done, button 1 keeps its locked frame and a move is
                 // reported as unhandled.
                 if (this.selectedIndex == 1 && !this.prologueDone) {
-                    this.buttonViews[1].setImageBitmap(this.buttonBitmaps[1][2]);
+                    this.buttonViews[1].setImageBitmap(this.buttonBitmaps[1][this.lockedState]);
                     return false;
                 }
                 // getX and getY are relative to the touched view; adding its left and top puts the
