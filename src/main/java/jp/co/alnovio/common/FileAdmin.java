@@ -212,10 +212,10 @@ public class FileAdmin extends OHListActivity {
 		return true;
 	}
 	
-	private static byte[] fetchSaveBytes(int dzN,boolean isEpis) {
+	private static byte[] fetchSaveBytes(int number,boolean full) {
 		byte[] ret = null;
 		try {
-			ret = AppCommon.readSave(isEpis, dzN);
+			ret = AppCommon.readSave(full, number);
 		} catch (Exception e) { ; }
 		return ret;
 	}

@@ -88,7 +88,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
     private float titleTextSize;
     private float smallTextSize;
     private final String termsLabel = "利用規約";
-    private final String secondaryLabel = "ｱﾌﾟﾘｹｰｼｮﾝ･ﾌﾟﾗｲﾊﾞｼｰﾎﾟﾘｼｰ";
+    private final String privacyLabel = "ｱﾌﾟﾘｹｰｼｮﾝ･ﾌﾟﾗｲﾊﾞｼｰﾎﾟﾘｼｰ";
     int selectedIndex = 0;
     private final int lockedState = 2;
     private final int alternateState = 3;
@@ -253,16 +253,16 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         final RelativeLayout footerRow = new RelativeLayout(this.getApplicationContext());
         root.addView(footerRow, footerParams);
-        final RelativeLayout.LayoutParams buttonParams = layoutParamsFor(this.buttonBitmaps[0][0]);
-        footerRow.addView(this.buttonViews[0], buttonParams);
-        final RelativeLayout.LayoutParams endingParams = layoutParamsFor(this.buttonBitmaps[1][this.lockedState]);
+        final RelativeLayout.LayoutParams startParams = layoutParamsFor(this.buttonBitmaps[0][0]);
+        footerRow.addView(this.buttonViews[0], startParams);
+        final RelativeLayout.LayoutParams chapterParams = layoutParamsFor(this.buttonBitmaps[1][this.lockedState]);
         // getId() - 1 is the id of the previous button, so buttons 0 to 4 form a row from left to
         // right.
-        endingParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[1].getId() - 1);
-        footerRow.addView(this.buttonViews[1], endingParams);
-        final RelativeLayout.LayoutParams startParams = layoutParamsFor(this.buttonBitmaps[2][0]);
-        startParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[2].getId() - 1);
-        footerRow.addView(this.buttonViews[2], startParams);
+        chapterParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[1].getId() - 1);
+        footerRow.addView(this.buttonViews[1], chapterParams);
+        final RelativeLayout.LayoutParams campaignParams = layoutParamsFor(this.buttonBitmaps[2][0]);
+        campaignParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[2].getId() - 1);
+        footerRow.addView(this.buttonViews[2], campaignParams);
         final RelativeLayout.LayoutParams galleryParams = layoutParamsFor(this.buttonBitmaps[3][0]);
         galleryParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[3].getId() - 1);
         footerRow.addView(this.buttonViews[3], galleryParams);
@@ -298,10 +298,10 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.setMargins(this.menuLeftMargin, this.menuTopMargin, 0, 0);
         root.addView(this.buttonViews[8], params);
-        final RelativeLayout.LayoutParams facebookParams = layoutParamsFor(this.buttonBitmaps[9][0]);
+        final RelativeLayout.LayoutParams siteParams = layoutParamsFor(this.buttonBitmaps[9][0]);
         // Placed right of the banner through the id the WebView shares with buttonViews[5].
-        facebookParams.addRule(RelativeLayout.RIGHT_OF, this.bannerView.getId());
-        bannerPanel.addView(this.buttonViews[9], facebookParams);
+        siteParams.addRule(RelativeLayout.RIGHT_OF, this.bannerView.getId());
+        bannerPanel.addView(this.buttonViews[9], siteParams);
         final RelativeLayout.LayoutParams twitterParams = layoutParamsFor(this.buttonBitmaps[10][0]);
         twitterParams.addRule(RelativeLayout.RIGHT_OF, this.buttonViews[9].getId());
         bannerPanel.addView(this.buttonViews[10], twitterParams);
@@ -351,15 +351,15 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.RIGHT_OF, termsText.getId());
-        final TextView helpText = new TextView(this.getApplicationContext());
-        helpText.setId(termsText.getId() + 1);
-        helpText.setTextSize(this.smallTextSize);
-        helpText.setPadding((int)(75.0f * this.scale), 0, 0, 0);
-        helpText.setTextColor(Color.WHITE);
-        helpText.setText(this.secondaryLabel);
-        helpText.setShadowLayer(2.1f, 0.0f, 0.0f, Color.BLACK);
-        helpText.setOnClickListener(new SecondaryClickListener(this));
-        linksWrap.addView(helpText, params);
+        final TextView privacyText = new TextView(this.getApplicationContext());
+        privacyText.setId(termsText.getId() + 1);
+        privacyText.setTextSize(this.smallTextSize);
+        privacyText.setPadding((int)(75.0f * this.scale), 0, 0, 0);
+        privacyText.setTextColor(Color.WHITE);
+        privacyText.setText(this.privacyLabel);
+        privacyText.setShadowLayer(2.1f, 0.0f, 0.0f, Color.BLACK);
+        privacyText.setOnClickListener(new PrivacyClickListener(this));
+        linksWrap.addView(privacyText, params);
         try {
             AdvRun.setImage(this.backgroundView, this.backgroundFileName);
         }
