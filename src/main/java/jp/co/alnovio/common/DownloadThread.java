@@ -10,7 +10,6 @@ final class DownloadThread extends Thread {
 	final DownloadService service;
 	
 	DownloadThread(DownloadService s) {
-		super();
 		this.service = s;
 	}
 
@@ -19,10 +18,10 @@ final class DownloadThread extends Thread {
 		while (true) {
 			// while the file check flag is set, wait and retry
 			if ((DownloadService.flags & 1) <= 0) {
-				final ArrayList vec = new ArrayList();
+				final ArrayList<DownloadItem> vec = new ArrayList<DownloadItem>();
 				final long timestamp = init.readList(vec);
 				if (timestamp != 0L) {
-					final DownloadItem[] newItems = (DownloadItem[])vec.toArray(new DownloadItem[0]);
+					final DownloadItem[] newItems = vec.toArray(new DownloadItem[0]);
 					if (DownloadService.flags > 0) {
 						DownloadService.flags &= 1;
 					} else {

@@ -92,7 +92,7 @@ public class FileAdmin extends OHListActivity {
 		}
         setHeader("ファイル管理"); 
 		AppCommon.setTitles(menuTitles);
-        refreshList((String[])null); // リストアップ
+        refreshList(null); // リストアップ
     } 
 
 	static String encodeBase64(byte[] data) {
@@ -107,7 +107,6 @@ public class FileAdmin extends OHListActivity {
 	 * ファイル名・データ・時刻を集めてサーバーへの送信を開始する。
 	 */
 	static void startUpload(FileAdmin admin) {
-		fileNames = null;
 		fileNames = new SparseArray();
 		fileNames.put(0, "system.dat");
 		SaveInfo[] svec = AppCommon.getSaveInfos();
@@ -186,13 +185,13 @@ public class FileAdmin extends OHListActivity {
 			HashMap<String,Long> map = new HashMap<String, Long>();
 			map.put(
 					"system.dat",
-					(long) (System.currentTimeMillis()/1000L)
+					System.currentTimeMillis()/1000L
 			);
 			SaveInfo[] svec = AppCommon.getSaveInfos();
 			for (int i=0; i<svec.length; i++) {
 				map.put(
 					(String.format("tkl%03d.SAV",svec[i].number)) +(svec[i].full ? "F": ""),
-					 (long) (svec[i].time/1000L)
+					 svec[i].time/1000L
 				);
 			}
 			fileTimestamps = new ArrayList();

@@ -205,7 +205,6 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         final float scaledDensity = displayMetrics.scaledDensity;
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         final int width = display.getWidth();
-        display.getHeight();
         // This is half the amount by which a 1280-wide design, scaled, overflows the screen. With
         // scale 0.5 and width 600 it is (640 - 600) / 2 = 20, and leftMargin becomes 190 - 20 =
         // 170.
@@ -288,7 +287,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
         this.bannerView.setVerticalScrollBarEnabled(false);
         this.bannerView.setHorizontalScrollBarEnabled(false);
         this.bannerView.getSettings().setJavaScriptEnabled(true);
-        this.bannerView.setWebViewClient(new TitleWebClient(this, (byte)0));
+        this.bannerView.setWebViewClient(new TitleWebClient(this));
         params = layoutParamsFromSize(bannerSize);
         // A transparent background lets the title image show around the banner.
         this.bannerView.setBackgroundColor(0);

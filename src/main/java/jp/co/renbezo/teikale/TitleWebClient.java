@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 final class TitleWebClient extends WebViewClient {
     private final TitleActivity activity;
 
-    TitleWebClient(final TitleActivity activity, final byte kind) {
+    TitleWebClient(final TitleActivity activity) {
         this.activity = activity;
     }
 
