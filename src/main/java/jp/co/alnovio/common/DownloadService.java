@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -158,9 +157,7 @@ public class DownloadService extends Service {
 				state = DownloadState.VERIFY;
 				return false;
 			}
-			try (FileOutputStream out = new FileOutputStream(new File(dir, item.name))) {
-				out.write(data);
-			} catch (IOException e) {
+			if (!AppCommon.write(new File(dir, item.name), data)) {
 				state = DownloadState.SAVE_FILE;
 				return false;
 			}
