@@ -79,7 +79,7 @@ public final class AppCommon {
 				if (m.matches()) {
 					boolean full = !m.group(2).isEmpty();
 					int number = Integer.parseInt(m.group(1));
-					infos.add(new SaveInfo(number, full, saveFile(full, number).lastModified()));
+					infos.add(new SaveInfo(number, full, new File(OHActivity.appContext.getFilesDir(), name).lastModified()));
 				}
 			}
 		}
